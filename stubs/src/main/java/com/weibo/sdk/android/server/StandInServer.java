@@ -6,10 +6,15 @@
  */
 package com.weibo.sdk.android.server;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weibo.sdk.android.WeiboException;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -26,6 +31,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 public final class StandInServer {
     /** Seconds a token lives. */
@@ -104,6 +111,8 @@ public final class StandInServer {
     private static final List<long[]> sFollows = new ArrayList<long[]>();
     private static final TreeMap<Long, Group> sGroups = new TreeMap<Long, Group>();
     private static File sPictureFolder;
+    /** Serves the picture folder over HTTP on the loopback address, as the service's image hosts do. */
+    private static HttpServer sPictureHost;
 
     private StandInServer() {
     }
@@ -548,23 +557,63 @@ public final class StandInServer {
 
     /** Copies the file into the picture folder, once under each size; its name there. */
     private static String storePicture(File file) throws IOException {
-        if (sPictureFolder == null) {
-            sPictureFolder = Files.createTempDirectory(
-                    new File(System.getProperty("java.io.tmpdir")).toPath(), "weibo-pictures").toFile();
-        }
         String original = file.getName();
         int dot = original.lastIndexOf('.');
         String name = ++sLastId + (dot > 0 ? original.substring(dot) : ".jpg");
         for (String size : PICTURE_SIZES) {
-            File copy = new File(new File(sPictureFolder, size), name);
+            File copy = new File(new File(pictureFolder(), size), name);
             copy.getParentFile().mkdirs();
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return name;
     }
 
+    /** An account's avatar: a small square in a colour of its own, made once. */
+    private static String avatarUrl(long uid) {
+        try {
+            File file = new File(new File(pictureFolder(), "avatar"), uid + ".png");
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
+                BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+                int rgb = java.awt.Color.HSBtoRGB((uid * 0.618f) % 1f, 0.6f, 0.8f);
+                for (int x = 0; x < 50; x++) {
+                    for (int y = 0; y < 50; y++) {
+                        image.setRGB(x, y, rgb);
+                    }
+                }
+                ImageIO.write(image, "png", file);
+            }
+            return pictureUrl("avatar", file.getName());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static File pictureFolder() throws IOException {
+        if (sPictureFolder == null) {
+            sPictureFolder = Files.createTempDirectory(
+                    new File(System.getProperty("java.io.tmpdir")).toPath(), "weibo-pictures").toFile();
+            sPictureHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            sPictureHost.createContext("/", exchange -> {
+                File file = new File(sPictureFolder, exchange.getRequestURI().getPath());
+                if (file.isFile()) {
+                    exchange.sendResponseHeaders(200, file.length());
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        Files.copy(file.toPath(), out);
+                    }
+                } else {
+                    exchange.sendResponseHeaders(404, -1);
+                }
+                exchange.close();
+            });
+            sPictureHost.start();
+        }
+        return sPictureFolder;
+    }
+
     private static String pictureUrl(String size, String name) {
-        return new File(new File(sPictureFolder, size), name).toURI().toString();
+        return "http://" + sPictureHost.getAddress().getHostString() + ":" + sPictureHost.getAddress().getPort()
+                + "/" + size + "/" + name;
     }
 
     // ---- queries ----
@@ -635,6 +684,11 @@ public final class StandInServer {
                 "verified", false, "verified_type", -1, "allow_all_comment", true,
                 "follow_me", follows(id, me.id), "online_status", 0,
                 "bi_followers_count", count(f -> f[1] == id && follows(id, f[0])), "lang", "zh-cn");
+        String avatar = avatarUrl(id);
+        if (avatar != null) {
+            m.put("profile_image_url", avatar);
+            m.put("avatar_large", avatar);
+        }
         if (withStatus && statuses > 0) {
             m.put("status", tweet(statuses(s -> s.uid == id).get(0), me, false));
         }
