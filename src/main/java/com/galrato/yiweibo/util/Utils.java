@@ -103,14 +103,14 @@ public class Utils {
     /**
      * Returns null when the file is missing, the stream cannot be read, or a class is not found.
      */
-    public static List<? extends Serializable> deserializeList(String fileName) {
+    public static <T extends Serializable> List<T> deserializeList(String fileName) {
         try {
             FileInputStream fis = YiweiboApp.getAppContext().openFileInput(fileName);
             BufferedInputStream bis = new BufferedInputStream(fis);
             ObjectInputStream ois = new ObjectInputStream(bis);
             try {
                 // Unchecked cast: the element type of the stored list is not verified.
-                List<? extends Serializable> ret = (List<? extends Serializable>) ois.readObject();
+                List<T> ret = (List<T>) ois.readObject();
                 return ret;
             } catch (ClassNotFoundException e) {
                 Log.e(MainActivity.class.getSimpleName(), e.getMessage(), e);
