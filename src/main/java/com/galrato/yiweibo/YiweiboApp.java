@@ -114,10 +114,10 @@ public class YiweiboApp extends Application {
     }
 
     private void sendServiceAlarms() {
-        // Both services are started by their action names with implicit intents.
-        Intent clearImageCacheServiceIntent = new Intent("com.galrato.yiweibo.CLEAR_IMAGE_CACHE");
+        // Both services are started by their action names, limited to this package.
+        Intent clearImageCacheServiceIntent = new Intent("com.galrato.yiweibo.CLEAR_IMAGE_CACHE").setPackage(getPackageName());
         getApplicationContext().startService(clearImageCacheServiceIntent);
-        Intent reminderServiceIntent = new Intent("com.galrato.yiweibo.REMINDER");
+        Intent reminderServiceIntent = new Intent("com.galrato.yiweibo.REMINDER").setPackage(getPackageName());
         getApplicationContext().startService(reminderServiceIntent);
     }
 }

@@ -1,0 +1,55 @@
+package com.galrato.yiweibo;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.galrato.yiweibo.store.PreferenceStore;
+import com.weibo.sdk.android.server.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.galrato.yiweibo.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Before
+    public void resetServer() {
+        StandInServer.reset();
+    }
+
+    @Test
+    public void signInSavesTokenAndOpensHomeTimeline() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.custom).getRootView().findFocus()).setText("alice");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        final ListView list = (ListView) activity.findViewById(R.id.main_listview);
+        idleUntil(() -> "alice".equals(PreferenceStore.readUserName(activity)));
+        assertTrue(PreferenceStore.readAccessToken(activity).isSessionValid());
+        TestSupport.token("alice");
+        assertEquals(TestSupport.uid("alice"), PreferenceStore.readUserId(activity));
+        assertEquals("HomeTimelineAdapter", ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()
+                .getClass().getSimpleName());
+    }
+
+    @Test
+    public void cancelFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
