@@ -153,6 +153,14 @@ public final class StandInServer {
     }
 
     /**
+     * Adds a picture to a status, as the service's own clients post several at once (the upload
+     * operation takes one).
+     */
+    public static synchronized void addPicture(long statusId, String path) throws IOException {
+        status(statusId).pics.add(storePicture(new File(path)));
+    }
+
+    /**
      * Serves one operation. Returns the JSON answer; throws WeiboException with the error body
      * {"error","error_code","request"}, or IOException when an uploaded file can't be read.
      */
