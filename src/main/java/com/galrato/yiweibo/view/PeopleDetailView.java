@@ -502,9 +502,10 @@ public class PeopleDetailView extends FrameLayout {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                // On a failed lookup there is no user to show, so the page is popped.
+                // On a failed lookup there is no user to show, so the page is popped, or the activity
+                // finished when the page is its only view.
                 hideLoadingDialog();
-                ((BaseActivity) getContext()).popView();
+                ((BaseActivity) getContext()).popView(true);
             }
         };
         final UsersShowController usersShowController = new UsersShowController(
@@ -541,7 +542,7 @@ public class PeopleDetailView extends FrameLayout {
                     return;
                 }
                 hideLoadingDialog();
-                ((BaseActivity) getContext()).popView();
+                ((BaseActivity) getContext()).popView(true);
             }
         };
         final UsersShowController usersShowController = new UsersShowController(
