@@ -78,6 +78,8 @@ public final class StandInServer {
         String name;
         long created = System.currentTimeMillis();
         final Map<String, Integer> unread = new LinkedHashMap<String, Integer>();
+        /** Fields the account holder sets on the profile: location, gender, description, verification. */
+        final Map<String, Object> profile = new LinkedHashMap<String, Object>();
     }
 
     private static final class Group {
@@ -150,6 +152,11 @@ public final class StandInServer {
         }
         sGroups.put(group.id, group);
         return group.id;
+    }
+
+    /** Sets a profile field of the account (created on first use), as its holder would. */
+    public static synchronized void setProfile(String accountName, String key, Object value) {
+        account(accountName).profile.put(key, value);
     }
 
     /**
@@ -684,6 +691,7 @@ public final class StandInServer {
                 "verified", false, "verified_type", -1, "allow_all_comment", true,
                 "follow_me", follows(id, me.id), "online_status", 0,
                 "bi_followers_count", count(f -> f[1] == id && follows(id, f[0])), "lang", "zh-cn");
+        m.putAll(a.profile);
         String avatar = avatarUrl(id);
         if (avatar != null) {
             m.put("profile_image_url", avatar);
