@@ -17,7 +17,7 @@ public class WebViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         String url = getIntent().getStringExtra(URL_TO_OPEN);
-        mWebView = (YiweiboWebView) View.inflate(getBaseContext(), R.layout.yiweibo_webview, null);
+        mWebView = (YiweiboWebView) View.inflate(this, R.layout.yiweibo_webview, null);
         mWebView.setUrl(url);
         setContentView(mWebView);
     }
