@@ -45,7 +45,7 @@ public class ClearImageCacheService extends IntentService {
         deleteEldestFiles(imageCacheDir, MAX_BIGIMAGE_NUM);
         
         AlarmManager am = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent("com.galrato.yiweibo.CLEAR_IMAGE_CACHE");
+        Intent i = new Intent("com.galrato.yiweibo.CLEAR_IMAGE_CACHE").setPackage(getPackageName());
         PendingIntent pi = PendingIntent.getService(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // One-shot alarm on elapsed time that wakes the device. FLAG_UPDATE_CURRENT with the same
         // request code and intent reuses one PendingIntent, so each run replaces the pending alarm
