@@ -51,7 +51,8 @@ public class CreateCommentActivity extends CreateSthActivity {
         if (mCreateCheckBox.isChecked()) {
             Toast.makeText(getApplicationContext(), R.string.sending_string, Toast.LENGTH_SHORT).show();
             ContentToSendDataStore mContentToSendDataStoreInstance = ContentToSendDataStore.getInstance();
-            String sendText = mAutoCompleteTextView.getText().toString() + mExtraContent;
+            String sendText = mAutoCompleteTextView.getText().toString()
+                    + (mExtraContent == null ? "" : mExtraContent);
         	// The combined text is trimmed for a repost. The leave-comment flag is always "true"
         	// in this branch, because the box was just tested.
         	long rowId = mContentToSendDataStoreInstance.addRepost(
