@@ -1,7 +1,9 @@
 package com.galrato.yiweibo;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.galrato.yiweibo.store.ContentToSendDataStore;
 import com.galrato.yiweibo.store.PreferenceStore;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
@@ -9,6 +11,7 @@ import com.weibo.sdk.android.net.RequestListener;
 import com.weibo.sdk.android.server.StandInServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -89,5 +92,17 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs SendService with the intent the app started for it, until it has sent a draft. */
+    public static void runSendService() throws InterruptedException {
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service.getComponent() == null
+                || !SendService.class.getName().equals(service.getComponent().getClassName()));
+        final int drafts = ContentToSendDataStore.getInstance().getItemsCount();
+        Robolectric.buildService(SendService.class, service).create().startCommand(0, 1);
+        idleUntil(() -> ContentToSendDataStore.getInstance().getItemsCount() < drafts);
     }
 }
