@@ -129,7 +129,10 @@ public class ReminderService extends IntentService {
 
         @Override
         public void onError(int errorCode, String errorMsg) {
-            // No need to process this error notification.
+            // the request failed, wake up the update thread all the same
+            synchronized (mSyncObj) {
+                mSyncObj.notify();
+            }
         }
 
         @Override
