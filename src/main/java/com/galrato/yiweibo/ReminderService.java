@@ -39,7 +39,7 @@ public class ReminderService extends IntentService {
     private static final int REMINDER_SERVICE_ALARM__INTERVAL = 900000; // 15 Minutes
 
     private NotificationManager mNotificationManager = null;
-    private Thread mUpdateThread = null;
+    private static Thread mUpdateThread = null;
     private Object mSyncObj = null;
 
     public ReminderService() {
@@ -57,9 +57,8 @@ public class ReminderService extends IntentService {
                 prefs.getBoolean("notificationToggle", true)) {
 
             // Start the update thread only if it is not running yet.
-            if (null == this.mUpdateThread) {
-                // The field is never cleared, so at most one update thread is started per service
-                // instance.
+            if (null == this.mUpdateThread || !this.mUpdateThread.isAlive()) {
+                // Static, as each alarm gets a new service instance: one update thread in all.
                 this.mUpdateThread = createUpdateThread();
                 this.mUpdateThread.start();
             }
