@@ -3,6 +3,7 @@ package com.galrato.yiweibo;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -106,6 +107,28 @@ public class AtAndCommentActivity extends BaseActivity {
 							}
 						});
 		mChooser = (TextView) content.findViewById(R.id.at_and_comment_chooser);
+		// The chooser offers the three lists
+		mChooser.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String[] lists = { getString(R.string.to_me_comments_string),
+						getString(R.string.mentioned_string),
+						getString(R.string.mentioned_comment_string) };
+				new AlertDialog.Builder(AtAndCommentActivity.this).setItems(lists,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (which == 0) {
+									switchToComments();
+								} else if (which == 1) {
+									switchToMentionedTweet();
+								} else {
+									switchToMentionedComment();
+								}
+							}
+						}).show();
+			}
+		});
 		mListView = (ListView) content
 				.findViewById(R.id.at_and_comment_listview);
 		// View layer types exist only from API 11, hence the version check and the NewApi
