@@ -817,17 +817,17 @@ public class MainActivity extends BaseActivity {
                 for (int index = 0; index < tweets.size(); index++) {
                     mTweets.add(tweets.get(index));
                 }
-
-                // Stop refresh
-                mPullToRefreshAttacher.setRefreshComplete();
-
-                if (mRefreshView.getDrawable() instanceof AnimationDrawable) {
-                    AnimationDrawable frameAnimation = (AnimationDrawable) mRefreshView.getDrawable();
-                    frameAnimation.stop();
-                }
-
-                mRefreshView.setImageResource(R.drawable.ico_refresh);
             }
+
+            // Stop refresh
+            mPullToRefreshAttacher.setRefreshComplete();
+
+            if (mRefreshView.getDrawable() instanceof AnimationDrawable) {
+                AnimationDrawable frameAnimation = (AnimationDrawable) mRefreshView.getDrawable();
+                frameAnimation.stop();
+            }
+
+            mRefreshView.setImageResource(R.drawable.ico_refresh);
             notifyDataSetChanged();
         }
 
