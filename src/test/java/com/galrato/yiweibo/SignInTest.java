@@ -33,14 +33,15 @@ public class SignInTest {
     public void signInSavesTokenAndOpensHomeTimeline() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.custom).getRootView().findFocus()).setText("alice");
+        // A name no other test signs in with: PreferenceStore keeps the last saved name in memory.
+        ((EditText) dialog.findViewById(android.R.id.custom).getRootView().findFocus()).setText("erin");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         final ListView list = (ListView) activity.findViewById(R.id.main_listview);
-        idleUntil(() -> "alice".equals(PreferenceStore.readUserName(activity)));
+        idleUntil(() -> "erin".equals(PreferenceStore.readUserName(activity)));
         assertTrue(PreferenceStore.readAccessToken(activity).isSessionValid());
-        TestSupport.token("alice");
-        assertEquals(TestSupport.uid("alice"), PreferenceStore.readUserId(activity));
+        TestSupport.token("erin");
+        assertEquals(TestSupport.uid("erin"), PreferenceStore.readUserId(activity));
         assertEquals("HomeTimelineAdapter", ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()
                 .getClass().getSimpleName());
     }
