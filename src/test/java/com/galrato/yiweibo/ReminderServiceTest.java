@@ -53,6 +53,7 @@ public class ReminderServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.stopReminderPolling();
         StandInServer.reset();
         mBob = token("bob");
     }

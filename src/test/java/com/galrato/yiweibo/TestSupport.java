@@ -105,4 +105,15 @@ public final class TestSupport {
         Robolectric.buildService(SendService.class, service).create().startCommand(0, 1);
         idleUntil(() -> ContentToSendDataStore.getInstance().getItemsCount() < drafts);
     }
+
+    /** Ends ReminderService's polling thread, which outlives the test that started it. */
+    public static void stopReminderPolling() throws Exception {
+        java.lang.reflect.Field field = ReminderService.class.getDeclaredField("mUpdateThread");
+        field.setAccessible(true);
+        Thread poller = (Thread) field.get(null);
+        while (poller != null && poller.isAlive()) {
+            poller.interrupt();
+            poller.join(100);
+        }
+    }
 }
