@@ -116,7 +116,7 @@ public class ReminderService extends IntentService {
     private void postDelayed() {
         // Send message to ourself after a fixed delay
         AlarmManager mgr = (AlarmManager)this.getBaseContext().getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("com.galrato.yiweibo.REMINDER");
+        Intent intent = new Intent("com.galrato.yiweibo.REMINDER").setPackage(getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so set() replaces the
         // pending alarm rather than adding another.
         PendingIntent sender = PendingIntent.getService(this.getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

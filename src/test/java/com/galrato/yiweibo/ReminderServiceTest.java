@@ -109,9 +109,11 @@ public class ReminderServiceTest {
         call(l -> new CommentsAPI(who).create(text, status, l));
     }
 
-    private void alarmIsArmed() {
-        Intent next = shadowOf(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm().operation).getSavedIntent();
+    /** The alarm starts the service again through its action. */
+    private void alarmIsArmed() throws Exception {
+        shadowOf(mApp).clearStartedServices();
+        shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Intent next = shadowOf(mApp).getNextStartedService();
         assertEquals(ReminderService.class.getName(), mApp.getPackageManager().resolveService(next, 0)
                 .serviceInfo.name);
     }
