@@ -7,16 +7,20 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.galrato.yiweibo.util.DiskCache;
+import com.galrato.yiweibo.util.ImageLoader;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import static com.galrato.yiweibo.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +29,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClearImageCacheServiceTest {
+
+    /** Image loads that earlier tests left running write into this app's cache: they end, and what they wrote goes. */
+    @Before
+    public void setUp() throws Exception {
+        Map<?, ?> loads = ReflectionHelpers.getField(ImageLoader.getInstance(), "mPending");
+        idleUntil(() -> {
+            synchronized (loads) {
+                return loads.isEmpty();
+            }
+        });
+        File thumbnails = new File(DiskCache.getCacheDir(), "thumbnail");
+        for (File file : thumbnails.exists() ? thumbnails.listFiles() : new File[0]) {
+            file.delete();
+        }
+        thumbnails.delete();
+    }
 
     @Test
     public void startedAtAppStartKeepsNewestThumbnailsEmptiesBigImagesAndArmsItsAlarm() throws Exception {
