@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.galrato.yiweibo.store.ContentToSendDataStore;
 import com.galrato.yiweibo.store.PreferenceStore;
+import com.galrato.yiweibo.util.Utils;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.net.RequestListener;
@@ -50,8 +51,17 @@ public final class TestSupport {
         return sUids.get(account);
     }
 
-    /** Leaves the app signed in as that account, as MainActivity's sign-in does. */
+    /**
+     * Leaves the app signed in as that account, as MainActivity's sign-in does, with no list cached: an earlier
+     * test's cache writes (Utils.serializeList, on threads of its own) that land in this app end and go.
+     */
     public static Oauth2AccessToken signInApp(String account) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == Utils.class) {
+                thread.join(10000);
+            }
+        }
+        Utils.clearSerializedListCache();
         Oauth2AccessToken token = token(account);
         PreferenceStore.saveAccessToken(RuntimeEnvironment.getApplication(), token);
         PreferenceStore.saveUserId(RuntimeEnvironment.getApplication(), uid(account));
