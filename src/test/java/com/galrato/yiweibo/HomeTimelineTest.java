@@ -162,8 +162,11 @@ public class HomeTimelineTest {
         pull(activity);
         await(() -> texts(list).get(0).equals("new 2") && texts(list).size() == 20);
 
-        list.setSelection(19);
-        await(() -> texts(list).size() == 24);
+        // A row refreshed meanwhile (an avatar that arrives) keeps the list where it was: the scroll is repeated.
+        await(() -> {
+            list.setSelection(19);
+            return texts(list).size() == 24;
+        });
         assertEquals(24, new HashSet<String>(texts(list)).size());
         assertEquals("bob 0", texts(list).get(23));
 
@@ -251,8 +254,10 @@ public class HomeTimelineTest {
         MainActivity activity = start();
         ListView list = list(activity);
         await(() -> texts(list).size() == 20);
-        list.setSelection(19);
-        await(() -> texts(list).size() == 21);
+        await(() -> {
+            list.setSelection(19);
+            return texts(list).size() == 21;
+        });
         assertEquals(21, new HashSet<String>(texts(list)).size());
         // Back at the top, where no row asks for an older page: a page answered meanwhile keeps the list
         // where it was, so the scroll is repeated until it holds.

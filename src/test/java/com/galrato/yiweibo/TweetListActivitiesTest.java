@@ -53,8 +53,11 @@ public class TweetListActivitiesTest {
     private static void loadToEnd(AbstractTweetListActivity activity) throws Exception {
         for (int pages = 0; pages < 4 && !activity.mLoadingFinished; pages++) {
             final int count = activity.mTweetList.size();
-            activity.mListView.setSelection(count - 1);
-            idleUntil(() -> activity.mTweetList.size() > count || activity.mLoadingFinished);
+            // A row refreshed meanwhile (an avatar that arrives) keeps the list where it was: the scroll is repeated.
+            idleUntil(() -> {
+                activity.mListView.setSelection(count - 1);
+                return activity.mTweetList.size() > count || activity.mLoadingFinished;
+            });
         }
     }
 
