@@ -762,9 +762,12 @@ public class MainActivity extends BaseActivity {
         }
 
         private void processReceivedTweetList(List<Tweet> tweets) {
-            // An empty or null batch shows the empty footer only when nothing is loaded yet. The
-            // pull indicator and the clock icon are reset in both cases.
-            if (tweets == null || tweets.size() == 0) {
+            // An empty or null batch, or one holding only the last status already shown (max_id
+            // is inclusive), brings nothing: without this, binding the last rows again would ask
+            // for the same older page forever. It shows the empty footer only when nothing is
+            // loaded yet. The pull indicator and the clock icon are reset in both cases.
+            if (tweets == null || tweets.size() == 0 || (tweets.size() == 1 && mTweets.size() > 0
+                    && tweets.get(0).mId == mTweets.get(mTweets.size() - 1).mId)) {
                 if (mTweets.size() == 0) {
                     mListView.removeFooterView(mEmptyFooterView);
                     mListView.removeFooterView(mLoadingFooterView);
