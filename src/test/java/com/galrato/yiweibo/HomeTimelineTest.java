@@ -3,6 +3,7 @@ package com.galrato.yiweibo;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -245,7 +246,10 @@ public class HomeTimelineTest {
         assertEquals("Sign in", signIn.getButton(AlertDialog.BUTTON_POSITIVE).getText());
     }
 
-    /** An older page is added below without its boundary status and is not cached; a fresh head replaces both. */
+    /**
+     * An older page is added below without its boundary status and is not cached, and paging ends there;
+     * a fresh head replaces both.
+     */
     @Test
     public void olderPageAppendsAndFreshHeadReplacesListAndCache() throws Exception {
         for (int i = 0; i < 21; i++) {
@@ -259,6 +263,19 @@ public class HomeTimelineTest {
             return texts(list).size() == 21;
         });
         assertEquals(21, new HashSet<String>(texts(list)).size());
+        // At the end, an answer holding only the boundary status changes nothing and asks for nothing more.
+        final int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(changes[0] <= 1);
         // Back at the top, where no row asks for an older page: a page answered meanwhile keeps the list
         // where it was, so the scroll is repeated until it holds.
         await(() -> {
