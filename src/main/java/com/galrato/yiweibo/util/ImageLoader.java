@@ -50,8 +50,7 @@ public class ImageLoader {
     }
 
     /**
-     * Reports download progress (bytes read by each call) to a listener, and skips fully, as
-     * BitmapFactory needs on slow streams.
+     * Reports download progress (bytes read by each call) to a listener.
      */
     public static class FlushedInputStream extends FilterInputStream {
         private final int mContentLength;
@@ -78,22 +77,6 @@ public class ImageLoader {
             return n;
         }
 
-        @Override
-        public long skip(long n) throws IOException {
-            long total = 0;
-            while (total < n) {
-                long skipped = in.skip(n - total);
-                if (skipped == 0) {
-                    if (read() < 0) {
-                        break;
-                    }
-                    skipped = 1;
-                }
-                total += skipped;
-            }
-            return total;
-        }
-
         private void report(int n) {
             if (mListener == null) {
                 return;
@@ -115,7 +98,7 @@ public class ImageLoader {
     private static ImageLoader sInstance;
 
     private final LruCache<String, Bitmap> mThumbnailCache;
-    /** Listener and tag pairs waiting for each load in flight, keyed by type and URL. */
+    /** Listener and tag pairs waiting for each thumbnail load in flight, keyed by URL. */
     private final Map<String, List<Object[]>> mPending = new HashMap<String, List<Object[]>>();
     private final ExecutorService mExecutor = Executors.newFixedThreadPool(3, new ThreadFactory() {
         @Override
@@ -173,17 +156,19 @@ public class ImageLoader {
     }
 
     private void load(final String url, ImageLoaderListener listener, Object tag, final boolean thumbnail) {
-        final String key = (thumbnail ? "t" : "m") + url;
-        synchronized (mPending) {
-            List<Object[]> waiting = mPending.get(key);
-            if (waiting != null) {
-                // Already loading: this listener is told with the others.
-                waiting.add(new Object[] {listener, tag});
-                return;
+        final List<Object[]> waiting = new ArrayList<Object[]>();
+        waiting.add(new Object[] {listener, tag});
+        // Only thumbnails are shared: each middle image is decoded for its own listener.
+        if (thumbnail) {
+            synchronized (mPending) {
+                List<Object[]> loading = mPending.get(url);
+                if (loading != null) {
+                    // Already loading: this listener is told with the others.
+                    loading.add(waiting.get(0));
+                    return;
+                }
+                mPending.put(url, waiting);
             }
-            waiting = new ArrayList<Object[]>();
-            waiting.add(new Object[] {listener, tag});
-            mPending.put(key, waiting);
         }
         mExecutor.execute(new Runnable() {
             @Override
@@ -193,9 +178,10 @@ public class ImageLoader {
                 if (bitmap != null && thumbnail) {
                     mThumbnailCache.put(url, bitmap);
                 }
-                final List<Object[]> waiting;
-                synchronized (mPending) {
-                    waiting = mPending.remove(key);
+                if (thumbnail) {
+                    synchronized (mPending) {
+                        mPending.remove(url);
+                    }
                 }
                 YiweiboApp.getUIHandler().post(new Runnable() {
                     @Override
