@@ -38,7 +38,7 @@ public final class StandInServer {
     /** Seconds a token lives. */
     public static final long TOKEN_LIFETIME = 30L * 24 * 60 * 60;
     private static final String SOURCE = "<a href=\"\" rel=\"nofollow\">Stand-in</a>";
-    private static final String[] COUNTERS = {"status", "follower", "cmt", "dm", "mention_status", "mention_cmt"};
+    private static final String[] COUNTERS = {"follower", "cmt", "mention_status", "mention_cmt"};
     private static final String[] PICTURE_SIZES = {"thumbnail", "small", "bmiddle", "large"};
     /** Places for reverse geocoding: longitude, latitude, then the Geo keys of GEO_KEYS. */
     private static final String[] GEO_KEYS = {"province", "city", "province_name", "city_name", "district_name",
@@ -541,11 +541,6 @@ public final class StandInServer {
         s.id = ++sLastId;
         sStatuses.put(s.id, s);
         notifyMentions(me, text, "mention_status");
-        for (long[] f : sFollows) {
-            if (f[1] == me.id) {
-                bump(f[0], "status");
-            }
-        }
         return s;
     }
 
