@@ -417,8 +417,8 @@ public class TweetPageTest {
         assertEquals(TopicActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("fun", intent.getStringExtra("q"));
         intent = click(content, "http://t.cn/abc1");
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://t.cn/abc1", intent.getDataString());
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://t.cn/abc1", intent.getStringExtra(WebViewActivity.URL_TO_OPEN));
         Spanned text = (Spanned) content.getText();
         ImageSpan[] emotions = text.getSpans(0, text.length(), ImageSpan.class);
         assertEquals("[微笑]", text.subSequence(text.getSpanStart(emotions[0]), text.getSpanEnd(emotions[0])).toString());

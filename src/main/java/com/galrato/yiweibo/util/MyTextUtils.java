@@ -3,7 +3,6 @@ package com.galrato.yiweibo.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.galrato.yiweibo.R;
 import com.galrato.yiweibo.TopicActivity;
+import com.galrato.yiweibo.WebViewActivity;
 import com.galrato.yiweibo.view.NonUnderlineClickableSpan;
 
 public class MyTextUtils {
@@ -51,7 +51,7 @@ public class MyTextUtils {
 
                 @Override
                 public void onClick(View arg0) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
+                    activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra(WebViewActivity.URL_TO_OPEN, urlString));
                 }
             }, httpLinkPosition, endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ret.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.tweet_clickable_content_color)),

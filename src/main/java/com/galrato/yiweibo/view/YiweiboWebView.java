@@ -3,6 +3,8 @@ package com.galrato.yiweibo.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.view.View;
@@ -50,6 +52,7 @@ public class YiweiboWebView extends FrameLayout{
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl())));
 			}
 		});
 		mProgressBar.setMax(100);
