@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -23,6 +25,7 @@ import android.widget.ViewAnimator;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.galrato.yiweibo.store.PreferenceStore;
 import com.galrato.yiweibo.view.RightSlidingView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
@@ -159,6 +162,12 @@ public class BaseActivity extends SherlockActivity {
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setHomeButtonEnabled(true);
+        TypedArray themeColors = getResources().obtainTypedArray(R.array.theme_colors);
+        Drawable themeColor = themeColors.getDrawable(PreferenceStore.getThemeColorIdx(this));
+        themeColors.recycle();
+        if (themeColor != null) {
+            mActionBar.setBackgroundDrawable(themeColor);
+        }
 
         this.setProgressBarIndeterminateVisibility(false);
 

@@ -1,6 +1,8 @@
 package com.galrato.yiweibo;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -11,6 +13,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.galrato.yiweibo.store.ContentToSendDataStore;
+import com.galrato.yiweibo.store.PreferenceStore;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
@@ -77,7 +80,14 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		  ContentToSendDataStore.getInstance().cleanAll();
 		  mEnterDraftBoxPreference.setTitle(getResources().getString(R.string.enter_draft_box_text));
 		} else if ("select_theme_color".equals(preference.getKey())){
-
+      new AlertDialog.Builder(this).setTitle(preference.getTitle()).setSingleChoiceItems(R.array.theme_color_names,
+          PreferenceStore.getThemeColorIdx(this), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              PreferenceStore.setThemeColorIdx(SettingsActivity.this, which);
+              dialog.dismiss();
+            }
+          }).show();
     } else if ("check_update".equals(preference.getKey())){
     	UmengUpdateAgent.update(this);
     	// Auto popup is off, so the listener below chooses between the dialog and a toast.

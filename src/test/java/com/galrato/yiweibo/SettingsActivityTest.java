@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.view.Gravity;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -129,6 +132,18 @@ public class SettingsActivityTest {
         assertEquals(View.GONE, ((View) rowPicture(main).getParent()).getVisibility());
         choose(settings, "timeline_images_settings", 2);
         assertTrue(rowPicture(main).getTag().toString().contains("/small/"));
+    }
+
+    @Test
+    public void aPickedThemeColourColoursTheBarOfScreensOpenedAfterIt() throws Exception {
+        choose(openSettings(startApp().get()).get(), "select_theme_color", 2);
+        MainActivity main = startApp().get();
+        View bar = main.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        assertEquals(main.getResources().getColor(R.color.theme_color_green),
+                ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
+        click(openSettings(main).get(), "select_theme_color");
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
     }
 
     @Test
