@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -370,6 +371,9 @@ public class TweetPageTest {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
+        LocalDate today = LocalDate.now();
+        assertTrue(saved[0].getName(), saved[0].getName().startsWith(
+                today.getYear() + "_" + today.getMonthValue() + "_" + today.getDayOfMonth() + "_"));
         assertArrayEquals(Files.readAllBytes(new File(first).toPath()), Files.readAllBytes(saved[0].toPath()));
         assertEquals(browser.getString(R.string.save_image_successful) + saved[0].getPath(),
                 ShadowToast.getTextOfLatestToast());

@@ -92,9 +92,9 @@ public class BrowseBigImageView extends FrameLayout {
         // The extension is taken from the last "." in the URL, including the dot.
         String imagePostfix = mImageUrl.substring(mImageUrl.lastIndexOf("."));
 
-        // The name is year_month_day_hash plus the extension. Calendar.MONTH is zero-based, so
-        // January is 0. Saving the same URL on the same day overwrites the same file.
-        File filename = new File(path, rightNow.get(Calendar.YEAR) + "_" + rightNow.get(Calendar.MONTH) + "_"
+        // The name is year_month_day_hash plus the extension. Saving the same URL on the same day
+        // overwrites the same file.
+        File filename = new File(path, rightNow.get(Calendar.YEAR) + "_" + (rightNow.get(Calendar.MONTH) + 1) + "_"
                 + rightNow.get(Calendar.DAY_OF_MONTH) + "_" + mImageUrl.hashCode() + imagePostfix);
         return filename.getPath();
     }
