@@ -453,6 +453,9 @@ public class AtAndCommentActivity extends BaseActivity {
 				mPullToRefreshAttacher.setRefreshComplete();
 				if (mCommentList.size() == 0) {
 					showEmptyViewInFooter();
+				} else {
+					// Load more again, so a failed older page can be retried.
+					showLoadMoreInFooter();
 				}
 				mIsLoading = false;
 			}
@@ -625,6 +628,8 @@ public class AtAndCommentActivity extends BaseActivity {
 				super.onError(errorCode, message);
 				if (mTweetList.size() == 0) {
 					showEmptyViewInFooter();
+				} else {
+					showLoadMoreInFooter();
 				}
 				mPullToRefreshAttacher.setRefreshComplete();
 				mIsLoading = false;
@@ -785,6 +790,8 @@ public class AtAndCommentActivity extends BaseActivity {
 				super.onError(errorCode, message);
 				if (mCommentList.size() == 0) {
 					showEmptyViewInFooter();
+				} else {
+					showLoadMoreInFooter();
 				}
 				mPullToRefreshAttacher.setRefreshComplete();
 				mIsLoading = false;

@@ -612,6 +612,19 @@ public class CreateSthActivity extends BaseActivity{
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera writes to mImageFileUri, so it outlives a recreation while the camera is in front.
+		outState.putParcelable("imageFileUri", mImageFileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mImageFileUri = savedInstanceState.getParcelable("imageFileUri");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);

@@ -44,8 +44,10 @@ public class DraftboxActivity extends BaseActivity {
 				 int position, long id){
 			 DraftBoxItem item = mDraftBoxItems.get(position);
 		 	// The store row is removed before the editor opens, so the draft exists only in the
-		 	// intent extras from here on. This list is not updated.
+		 	// intent extras from here on; it leaves this list too.
 		 	ContentToSendDataStore.getInstance().removeItem(item.id);
+		 	mDraftBoxItems.remove(position);
+		 	((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
 		 	if (item.type == DraftBoxAdapter.TWEET) {
 		 		Intent intent = new Intent(DraftboxActivity.this, RestoreCreateTweetActivity.class);
 		 		intent.putExtra("content", item.content);

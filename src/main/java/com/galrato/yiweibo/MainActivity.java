@@ -369,7 +369,8 @@ public class MainActivity extends BaseActivity {
                 // This catches up once the list comes to rest, so avatars that finished loading
                 // mid-fling get bound.
                 if (mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                        && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                        && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                        && mHomeTimelineAdapter != null) {
                     mHomeTimelineAdapter.notifyDataSetChanged();
                 }
 

@@ -41,6 +41,8 @@ public class ReminderService extends IntentService {
     private NotificationManager mNotificationManager = null;
     private static Thread mUpdateThread = null;
     private Object mSyncObj = null;
+    /** Set by the listener when a reply came, under mSyncObj, so a reply before the wait is kept. */
+    private boolean mReplied = false;
 
     public ReminderService() {
         super(SERVICE_NAME);
@@ -90,8 +92,11 @@ public class ReminderService extends IntentService {
 
                     try {
                         synchronized (mSyncObj) {
-                            // the thread will wait here until the listener calls notify()
-                            mSyncObj.wait();
+                            // the thread will wait here until the listener has replied
+                            while (!mReplied) {
+                                mSyncObj.wait();
+                            }
+                            mReplied = false;
                         }
                     } catch (InterruptedException e) {
                         // An interrupt while waiting is only logged and the loop goes on to sleep.
@@ -130,6 +135,7 @@ public class ReminderService extends IntentService {
         public void onError(int errorCode, String errorMsg) {
             // the request failed, wake up the update thread all the same
             synchronized (mSyncObj) {
+                mReplied = true;
                 mSyncObj.notify();
             }
         }
@@ -141,6 +147,7 @@ public class ReminderService extends IntentService {
                 @Override
                 public void run() {
                     synchronized (mSyncObj) {
+                        mReplied = true;
                         mSyncObj.notify();
                     }
 

@@ -86,7 +86,8 @@ public class DraftboxTest {
                 RestoreCreateRepostActivity.class, RestoreCreateCommentActivity.class,
                 RestoreCreateCommentToCommentActivity.class);
         for (int i = 0; i < editors.size(); i++) {
-            list.performItemClick(null, i, i);
+            // A reopened draft leaves the list, so the next one is first.
+            list.performItemClick(null, 0, 0);
             Intent started = shadowOf(box).getNextStartedActivity();
             assertEquals(editors.get(i).getName(), started.getComponent().getClassName());
             CreateSthActivity editor = Robolectric.buildActivity(editors.get(i), started).setup().get();

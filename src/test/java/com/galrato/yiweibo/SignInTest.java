@@ -2,6 +2,7 @@ package com.galrato.yiweibo;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -32,12 +33,15 @@ public class SignInTest {
     @Test
     public void signInSavesTokenAndOpensHomeTimeline() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.main_listview);
+        // The list has no timeline yet: a fling that comes to rest must not fail.
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // A name no other test signs in with: PreferenceStore keeps the last saved name in memory.
         ((EditText) dialog.findViewById(android.R.id.custom).getRootView().findFocus()).setText("erin");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        final ListView list = (ListView) activity.findViewById(R.id.main_listview);
         idleUntil(() -> "erin".equals(PreferenceStore.readUserName(activity)));
         assertTrue(PreferenceStore.readAccessToken(activity).isSessionValid());
         TestSupport.token("erin");

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -134,12 +135,15 @@ public class WritingTest {
     @Test
     public void pictureFromCameraOrGalleryIsPreviewedAndSent() throws Exception {
         Robolectric.buildContentProvider(Media.class).create("media");
-        CreateSthActivity editor = Robolectric.buildActivity(CreateSthActivity.class).setup().get();
-        View preview = editor.findViewById(R.id.create_sth_container);
+        ActivityController<CreateSthActivity> controller = Robolectric.buildActivity(CreateSthActivity.class).setup();
+        CreateSthActivity editor = controller.get();
         editor.findViewById(R.id.take_photo_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.take_picture).performClick();
         Intent camera = shadowOf(editor).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The editor is recreated while the camera is in front.
+        editor = controller.recreate().get();
+        View preview = editor.findViewById(R.id.create_sth_container);
         Media.sFile = picture("camera.png");
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, preview.getVisibility());

@@ -107,7 +107,14 @@ public class Utils {
         try {
             FileInputStream fis = YiweiboApp.getAppContext().openFileInput(fileName);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(bis);
+            } catch (IOException e) {
+                // An unreadable header leaves no object stream to close, so the file is closed here.
+                fis.close();
+                throw e;
+            }
             try {
                 // Unchecked cast: the element type of the stored list is not verified.
                 List<T> ret = (List<T>) ois.readObject();
