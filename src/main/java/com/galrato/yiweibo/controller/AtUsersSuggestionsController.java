@@ -76,6 +76,8 @@ public class AtUsersSuggestionsController {
                     }
                 } catch (Exception e) {
                     Log.e(AtUsersSuggestionsController.class.getSimpleName(), e.getMessage(), e);
+                    // A reply that can't be read is reported as an I/O error.
+                    onIOException(new IOException(e));
                 } finally{
                     // The reader is closed on every path, including a parse failure.
                     try {

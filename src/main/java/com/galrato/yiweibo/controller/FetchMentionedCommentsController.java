@@ -65,12 +65,14 @@ public class FetchMentionedCommentsController {
 				}
 				catch (IOException e){
 					Log.e(FetchMentionedCommentsController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				catch (Exception e){
 					// Any other failure, such as a runtime error inside Comment.parseComment, ends
 					// here and logs the raw response. This catch must stay after the IOException
 					// one, or that one would be unreachable and fail to compile.
-					Log.e(FetchMentionedCommentsController.class.getSimpleName(), "invalid data" + response);
+					Log.e(FetchMentionedCommentsController.class.getSimpleName(), "invalid data" + response, e);
+					onIOException(new IOException(e));
 				}
 				finally{
 					try{

@@ -27,7 +27,7 @@ public class FriendsTimelineController {
 	private final FriendsTimelineRequestListener mFriendsTimelineRequestListener;
 	/**
 	 * Counts requests sent but not yet finished. request() sends only while it is zero, unless
-	 * forced. The success, parse-failure, IO-error and API-error paths each decrement it.
+	 * forced. The success, IO-error (parse failures included) and API-error paths each decrement it.
 	 */
 	private AtomicInteger mRequestInProgressCount = new AtomicInteger(0);
 
@@ -68,11 +68,12 @@ public class FriendsTimelineController {
 							mRequestInProgressCount.decrementAndGet();
 						}
 					});
-				} catch (IOException e) {
-					// Nothing is posted on a parse error, so the count is released here instead.
+				} catch (Exception e) {
+					// A reply that can't be read, whatever the parser throws, is reported as an
+					// I/O error; onIOException releases the count.
 					Log.e(FriendsTimelineController.class.getSimpleName(),
 							e.getMessage(), e);
-					mRequestInProgressCount.decrementAndGet();
+					onIOException(new IOException(e));
 				} finally {
 					try {
 						jr.close();

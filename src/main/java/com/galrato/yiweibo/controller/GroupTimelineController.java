@@ -60,10 +60,11 @@ public class GroupTimelineController {
 							mRequestInProgressCount.decrementAndGet();
 						}
 					});
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// Reported as an I/O error, which releases the count, as in FriendsTimelineController.
 					Log.e(GroupTimelineController.class.getSimpleName(),
 							e.getMessage(), e);
-					mRequestInProgressCount.decrementAndGet();
+					onIOException(new IOException(e));
 				} finally {
 					try {
 						jr.close();

@@ -67,8 +67,9 @@ public class ShowCommentsController {
                         }
                     });
                 } catch (IOException e) {
-                    // On a read failure the error is only logged and the listener is not called.
+                    // On a read failure the error is logged and reported as an I/O error.
                     Log.e(ShowCommentsController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 } finally {
                     try {
                         reader.close();

@@ -66,12 +66,14 @@ public class ShowRepostsController {
                         }
                     });
                 } catch (IOException e) {
-                    // On a read failure the error is logged and the listener is not called.
+                    // On a read failure the error is logged and reported as an I/O error.
                     Log.e(ShowCommentsController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 } catch (Exception e) {
                     // Any other exception thrown while parsing is caught here as well; the raw
-                    // response is logged and the listener is likewise not called.
-                    Log.e(ShowCommentsController.class.getSimpleName(), "show reposts response invalid data" + string);
+                    // response is logged and the failure likewise reported.
+                    Log.e(ShowCommentsController.class.getSimpleName(), "show reposts response invalid data" + string, e);
+                    onIOException(new IOException(e));
                 } finally {
                     try {
                         reader.close();

@@ -65,8 +65,9 @@ public class UserTimelineController {
                         }
                     });
                 } catch (IOException e) {
-                    // On a read failure the error is only logged and the listener is not called.
+                    // On a read failure the error is logged and reported as an I/O error.
                     Log.e(UserTimelineController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 } finally {
                     try {
                         reader.close();

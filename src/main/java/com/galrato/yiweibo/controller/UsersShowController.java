@@ -40,8 +40,9 @@ public class UsersShowController {
                         }
                     });
                 } catch (IOException e) {
-                    // On a read failure the error is only logged and the listener is not called.
+                    // On a read failure the error is logged and reported as an I/O error.
                     Log.e(UsersShowController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 }
             }
         };

@@ -80,6 +80,23 @@ public class TimelineControllerTest {
         awaitAnswers(2);
     }
 
+    @Test
+    public void unreadableAnswerIsReportedAndFreesTheGuard() throws Exception {
+        String message = RuntimeEnvironment.getApplication().getString(R.string.network_error_message);
+        // A profile field in a form the app doesn't read: the statuses' user can't be parsed.
+        StandInServer.setProfile("alice", "verified", "yes");
+        FriendsTimelineController friends = new FriendsTimelineController(mAlice, new FriendsListener());
+        GroupTimelineController group = new GroupTimelineController(mAlice, new GroupListener());
+        friends.request(0, 0);
+        group.request(mGroup, 0, 0);
+        awaitAnswers(2);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        StandInServer.setProfile("alice", "verified", false);
+        friends.request(0, 0);
+        group.request(mGroup, 0, 0);
+        awaitAnswers(4);
+    }
+
     /** Waits for that many answers, then a little longer to see that no more come. */
     private void awaitAnswers(int count) throws Exception {
         idleUntil(() -> mAnswers.get() >= count);
