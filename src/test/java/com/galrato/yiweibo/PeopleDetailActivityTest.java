@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -121,6 +122,12 @@ public class PeopleDetailActivityTest {
         assertFalse(new JSONObject(call(l -> new UsersAPI(mBob).show(uid("alice"), l)))
                 .getBoolean("follow_me"));
 
+        // Followed from elsewhere meanwhile: the request fails and the button comes back.
+        call(l -> new FriendshipsAPI(mAlice).create(uid("bob"), null, l));
+        header.findViewById(R.id.follow_action_button).performClick();
+        idleUntil(() -> header.findViewById(R.id.follow_action_button).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, header.findViewById(R.id.follow_action_loading_id).getVisibility());
+
         Activity own = open(profile(uid("alice")));
         assertEquals(View.GONE, ((View) header(own).findViewById(R.id.follow_action_button).getParent()).getVisibility());
     }
@@ -163,6 +170,19 @@ public class PeopleDetailActivityTest {
         Activity page = open(profile(1));
         assertEquals("出错了，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pageLeftBeforeItsUserCameIsLeftAlone() throws Exception {
+        ActivityController<PeopleDetailActivity> controller = Robolectric.buildActivity(PeopleDetailActivity.class,
+                profile(uid("bob"))).setup();
+        ListView list = list(controller.get());
+        // The profile is asked for after a short delay; back is pressed before it comes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getHeaderViewsCount());
     }
 
     @Test
@@ -261,6 +281,8 @@ public class PeopleDetailActivityTest {
     private static void loadMore(ListView list, int count) throws InterruptedException {
         assertEquals(View.VISIBLE, footer(list).findViewById(R.id.load_more_id_in_footer).getVisibility());
         footer(list).performClick();
+        // While the page loads, the footer is not clickable: a tap on it reaches the list and is dropped.
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
         idleUntil(() -> items(list) == count);
         assertNull(footer(list));
     }

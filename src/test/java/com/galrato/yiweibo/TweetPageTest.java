@@ -159,6 +159,20 @@ public class TweetPageTest {
         assertEquals("c1", texts.get(19));
         assertEquals("c0", texts.get(20));
 
+        // The last comment shown and the older one go meanwhile: the next page is empty and ends paging.
+        long gone = post(mBob, "gone");
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < 21; i++) {
+            ids.add(comment(mBob, gone, "g" + i));
+        }
+        TweetActivity emptied = open(gone);
+        idleUntil(() -> comments(emptied).size() == 20);
+        call(l -> new CommentsAPI(mBob).destroy(ids.get(1), l));
+        call(l -> new CommentsAPI(mBob).destroy(ids.get(0), l));
+        ((View) emptied.findViewById(R.id.load_more_id_in_footer).getParent()).performClick();
+        idleUntil(() -> commentList(emptied).getFooterViewsCount() == 0);
+        assertEquals(20, comments(emptied).size());
+
         TweetActivity none = open(post(mBob, "none"));
         TextView noItem = (TextView) none.findViewById(R.id.no_item_yet_id);
         idleUntil(() -> noItem.getVisibility() == View.VISIBLE);
@@ -308,6 +322,8 @@ public class TweetPageTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_action_id).performClick();
         idleUntil(() -> own.getString(R.string.delete_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, comments(own).size());
+        assertEquals("0", ((TextView) own.findViewById(R.id.tweet_comment_count_view)).getText().toString());
         assertEquals(0, new JSONObject(call(l -> new CommentsAPI(mAlice).show(mine, 0, 0, 20, 1,
                 WeiboAPI.AUTHOR_FILTER.ALL, l))).getInt("total_number"));
     }

@@ -55,6 +55,10 @@ public class WebViewActivityTest {
         assertEquals(60, bar.getProgress());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertNull(activity.findViewById(R.id.webview_loading_progressbar_id));
+        // A link of another scheme in the page goes to its handler.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:bob@example.com"));
+        assertEquals("mailto:bob@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         activity.findViewById(R.id.right_button).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();

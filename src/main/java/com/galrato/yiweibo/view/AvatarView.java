@@ -145,8 +145,9 @@ public class AvatarView extends FrameLayout {
             mOuterRect.right = getWidth();
             mOuterRect.bottom = getHeight();
 
-            // The offscreen bitmap is sized at the first draw and reused after that.
-            if (mBackupCanvas == null) {
+            // The offscreen bitmap is sized at the first draw and reused until the size changes.
+            if (mBackupCanvas == null || mCanvasBitmap.getWidth() != getWidth()
+                    || mCanvasBitmap.getHeight() != getHeight()) {
                 mCanvasBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 mBackupCanvas = new Canvas(mCanvasBitmap);
             }

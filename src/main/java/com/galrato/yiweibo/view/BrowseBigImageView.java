@@ -376,7 +376,7 @@ public class BrowseBigImageView extends FrameLayout {
     /**
      * 将输入流存入本地文件
      */
-    private void saveToDiskFromInputStream(InputStream is, String filePath) {
+    private void saveToDiskFromInputStream(InputStream is, String filePath) throws IOException {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
@@ -386,10 +386,12 @@ public class BrowseBigImageView extends FrameLayout {
                 bos.write(buffer, 0, byteRead);
             }
             bos.flush();
-        } catch (Exception e) {
-            // Write errors are only logged. The caller still posts onImageLoadSuccessfully, and
-            // displayImage then finds no decodable file.
+        } catch (IOException e) {
+            // A dropped download or a failed write leaves no partial file to be taken for the
+            // image; the caller reports the failure.
             Log.e(BrowseBigImageView.class.getSimpleName(), e.getMessage(), e);
+            new File(filePath).delete();
+            throw e;
         } finally {
             if (bos != null) {
                 try {

@@ -16,6 +16,7 @@ import com.galrato.yiweibo.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 /**
@@ -75,6 +76,19 @@ public class GIFView extends FrameLayout {
 	@SuppressLint("SdCardPath")
 	public void setFilePath(String filePath) {
 		File file = new File(filePath);
+		// The file's bytes are kept for saveToDisk.
+		try {
+			RandomAccessFile input = new RandomAccessFile(file, "r");
+			try {
+				byte[] bytes = new byte[(int) input.length()];
+				input.readFully(bytes);
+				mByteBuffer = ByteBuffer.wrap(bytes);
+			} finally {
+				input.close();
+			}
+		} catch (IOException e) {
+			Log.e(GIFView.class.getSimpleName(), e.getMessage(), e);
+		}
 		filePath = "file://" + file.getAbsolutePath().replace("/mnt/sdcard/", "/sdcard/");
 	    // onLoad preloads the image to learn its natural width, then shows it at full width.
 	    // onResize sizes hiddenBar to ceil(30 * scale) px, where scale is the larger width over

@@ -120,6 +120,13 @@ public class PeopleDetailView extends FrameLayout {
                 Toast.makeText(getContext(), R.string.remove_follow_successful, Toast.LENGTH_SHORT)
                         .show();
             }
+
+            @Override
+            public void onError(int errorCode, String errMsg) {
+                super.onError(errorCode, errMsg);
+                // The state is unchanged; the button comes back in place of the spinner.
+                updateFollowActionBtn();
+            }
         };
         DestroyFriendshipController controller = new DestroyFriendshipController(
                 PreferenceStore.readAccessToken(getContext()), listener);
@@ -139,6 +146,12 @@ public class PeopleDetailView extends FrameLayout {
                 Toast.makeText(getContext(), R.string.add_follow_successful, Toast.LENGTH_SHORT)
                         .show();
 
+            }
+
+            @Override
+            public void onError(int errorCode, String errMsg) {
+                super.onError(errorCode, errMsg);
+                updateFollowActionBtn();
             }
         };
         CreateFriendshipController controller = new CreateFriendshipController(
@@ -216,7 +229,7 @@ public class PeopleDetailView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     // The button is hidden and a spinner shown until the request completes.
-                    // onComplete restores the button through updateFollowActionBtn.
+                    // onComplete and onError restore the button through updateFollowActionBtn.
                     mFollowActionBtn.setVisibility(View.INVISIBLE);
                     mFollowActionInProgress.setVisibility(View.VISIBLE);
 
@@ -374,9 +387,10 @@ public class PeopleDetailView extends FrameLayout {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions count the header view, so taps on it are dropped and the rest are
-                // shifted back to adapter indexes.
-                if (position < mListView.getHeaderViewsCount()) {
+                // Positions count the header view, so taps on it, and on the footer while it is not
+                // clickable, are dropped and the rest are shifted back to adapter indexes.
+                if (position < mListView.getHeaderViewsCount()
+                        || position - mListView.getHeaderViewsCount() >= mCurrentAdapter.getCount()) {
                     return;
                 }
 
@@ -493,6 +507,11 @@ public class PeopleDetailView extends FrameLayout {
         UsersShowController.UsersShowRequestListener mUsersShowRequestListener = new UsersShowController.UsersShowRequestListener() {
             @Override
             public void onComplete(User user) {
+                // As for a lookup by name, a reply after the view left the window is dropped.
+                if (mIsDetachedFromWindow) {
+                    return;
+                }
+
                 PeopleDetailView.this.setUser(user);
                 // The gallery button opens the image page with mCurrentUser's id, so it is shown
                 // only once a user has been loaded.
@@ -502,6 +521,9 @@ public class PeopleDetailView extends FrameLayout {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
+                if (mIsDetachedFromWindow) {
+                    return;
+                }
                 // On a failed lookup there is no user to show, so the page is popped, or the activity
                 // finished when the page is its only view.
                 hideLoadingDialog();

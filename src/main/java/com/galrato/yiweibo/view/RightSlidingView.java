@@ -31,6 +31,7 @@ import com.galrato.yiweibo.util.Utils;
 import com.galrato.yiweibo.util.ViewUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -388,7 +389,13 @@ public class RightSlidingView extends ScrollView {
 					// A missing "userImage" file throws here. An undecodable one makes
 					// decodeStream return null, so bmp.getWidth throws. Both cases reach the catch
 					// below.
-					final Bitmap bmp = BitmapFactory.decodeStream(getContext().openFileInput("userImage"));
+					FileInputStream input = getContext().openFileInput("userImage");
+					final Bitmap bmp;
+					try {
+						bmp = BitmapFactory.decodeStream(input);
+					} finally {
+						input.close();
+					}
 					if(bmp.getWidth() <= 0 || bmp.getHeight() <= 0) {
 						throw new Exception("bmp is not valid image");
 					}

@@ -233,6 +233,8 @@ public class TweetBaseLayout extends LinearLayout {
 		ImageView referenceIv = (ImageView) findViewById(R.id.reference_weibo_image_content);
 		GridView referenceGv = (GridView) findViewById(R.id.ref_tweet_images_grid_view);
 		
+		// A bitmap loaded for an earlier binding is freed while its view is still known.
+		recycleBitmap();
 		mPendingUpdateImageView = null;
 		mPendingDownloadImageUrl = null;
 		// Sets mImageType so that recycleBitmap may free the bitmap loaded for this view.

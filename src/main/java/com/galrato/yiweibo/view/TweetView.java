@@ -136,6 +136,10 @@ public class TweetView extends LinearLayout {
 								ControllerBaseRequestListener listener = new ControllerBaseRequestListener() {
 									@Override
 									public void onComplete() {
+										mCommonAdapter.mCommentList.remove(comment);
+										mCommonAdapter.notifyDataSetChanged();
+										mCurrentTweet.mCommentsCount--;
+										mCommentNumTextView.setText("" + mCurrentTweet.mCommentsCount);
 
 										Toast.makeText(getContext(),
 												R.string.delete_successfully,
@@ -664,7 +668,7 @@ public class TweetView extends LinearLayout {
 					for (Comment comment : commentList) {
 						mCommentList.add(comment);
 					}
-				} else {
+				} else if (commentList.size() > 0) {
 					// Pages after the first drop their first element. nextPage passes the id of
 					// the last held comment as the bound, so that element is taken to be the
 					// comment already at the end of the list; keeping it would show it twice.

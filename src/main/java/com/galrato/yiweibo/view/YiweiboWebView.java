@@ -97,8 +97,12 @@ public class YiweiboWebView extends FrameLayout{
 		}
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			 boolean ret = false;
-			 // Urls without a scheme are loaded as http
-			 if(!url.startsWith("http")){
+			 // Urls of another scheme, such as mailto: or tel:, go to their handler, and urls
+			 // without a scheme are loaded as http
+			 if(!url.startsWith("http") && Uri.parse(url).getScheme() != null){
+				 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				 ret = true;
+			 } else if(!url.startsWith("http")){
 				 view.loadUrl("http://"+url);
 				 // Returning true means this client has handled the url. Urls starting with
 				 // "http", including https, return false and load normally.
