@@ -63,7 +63,7 @@ public class FetchFollowerController {
 					final int final_next_cursor = next_cursor;
 					final int final_total_number = total_number;
 					// The listener is reached only after the whole object parsed; after an
-					// IOException it is only logged and onComplete is never called.
+					// IOException it is logged and reported as an I/O error instead.
 					YiweiboApp.getUIHandler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -73,6 +73,7 @@ public class FetchFollowerController {
 				}
 				catch (IOException e){
 					Log.e(FetchFollowingController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally {
 					try{

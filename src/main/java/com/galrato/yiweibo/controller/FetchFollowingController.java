@@ -75,6 +75,7 @@ public class FetchFollowingController {
 				}
 				catch (IOException e){
 					Log.e(FetchFollowingController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

@@ -67,6 +67,7 @@ public class FetchMentionedTweetController {
 					// Only IOException is caught; a runtime error from Tweet.parseTweet leaves
 					// onComplete by throwing.
 					Log.e(FetchMentionedTweetController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

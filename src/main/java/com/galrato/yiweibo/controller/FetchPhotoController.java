@@ -64,6 +64,7 @@ public class FetchPhotoController {
 				}
 				catch (IOException e){
 					Log.e(FetchPhotoController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

@@ -66,6 +66,7 @@ public class FetchToMeCommentsController {
 					// Only IOException is caught; a runtime error from Comment.parseComment leaves
 					// this method by throwing.
 					Log.e(FetchToMeCommentsController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

@@ -34,8 +34,8 @@ public class FetchTweetController {
 					// The response body is the tweet object itself, so it is parsed directly with
 					// no wrapping field.
 					final Tweet tweet = Tweet.parseTweet(reader);
-					// Posted only after parsing succeeded; an IOException is logged and the
-					// listener's onComplete is never called.
+					// Posted only after parsing succeeded; an IOException is logged and reported
+					// as an I/O error instead.
 					YiweiboApp.getUIHandler().post(new Runnable(){
 						
 						@Override
@@ -47,6 +47,7 @@ public class FetchTweetController {
 				}
 				catch (IOException e){
 					Log.e(FetchTweetController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

@@ -68,10 +68,10 @@ public class GeoToAddressController {
 						}
 					});
 				} catch (IOException e) {
-					// On a parse error the listener gets no callback at all; the error is only
-					// logged.
+					// A parse error is logged and reported as an I/O error.
 					Log.e(GeoToAddressController.class.getSimpleName(),
 							e.getMessage(), e);
+					onIOException(e);
 				} finally {
 					try {
 						jr.close();

@@ -62,6 +62,8 @@ public class GetAccessTokenController {
 				} catch (Exception e) {
 					Log.e(GetAccessTokenController.class.getSimpleName(),
 							e.getMessage(), e);
+					// A reply that can't be read is reported as an I/O error.
+					onIOException(new IOException(e));
 				} finally {
 					try {
 						jr.close();

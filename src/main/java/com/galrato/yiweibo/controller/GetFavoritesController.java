@@ -76,8 +76,8 @@ public class GetFavoritesController {
 				} catch (IOException e) {
 					Log.e(GetFavoritesController.class.getSimpleName(),
 							e.getMessage(), e);
-					// Nothing is posted on a parse error, so the flag is cleared here instead.
-					mInRequest = false;
+					// A parse error is reported as an I/O error, which clears the flag.
+					onIOException(e);
 				} finally {
 					try {
 						jr.close();

@@ -53,9 +53,10 @@ public class GetUidController {
 						}
 					});
 				} catch (IOException e) {
-					// On a parse error the listener gets no callback; the error is only logged.
+					// A parse error is logged and reported as an I/O error.
 					Log.e(GetUidController.class.getSimpleName(),
 							e.getMessage(), e);
+					onIOException(e);
 				} finally {
 					try {
 						jsonReader.close();

@@ -73,9 +73,10 @@ public class GpsToOffsetController {
 						}
 					});
 				} catch (IOException e) {
-					// On a parse error the listener gets no callback; the error is only logged.
+					// A parse error is logged and reported as an I/O error.
 					Log.e(GpsToOffsetController.class.getSimpleName(),
 							e.getMessage(), e);
+					onIOException(e);
 				} finally {
 					try {
 						jr.close();

@@ -43,6 +43,7 @@ public class NewCommentController {
 				}
 				catch (IOException e){
 					Log.e(NewCommentController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

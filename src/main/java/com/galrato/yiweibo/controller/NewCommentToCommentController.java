@@ -43,6 +43,7 @@ public class NewCommentToCommentController {
 				}
 				catch (IOException e){
 					Log.e(NewCommentToCommentController.class.getSimpleName(), e.getMessage(), e);
+					onIOException(e);
 				}
 				finally{
 					try{

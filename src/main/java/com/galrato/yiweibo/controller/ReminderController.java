@@ -56,6 +56,7 @@ public class ReminderController {
 				} catch (IOException e) {
 					Log.e(ReminderController.class.getSimpleName(),
 							e.getMessage(), e);
+					onIOException(e);
 				} finally {
 					try {
 						jsonReader.close();

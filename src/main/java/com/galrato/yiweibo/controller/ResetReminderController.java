@@ -48,6 +48,7 @@ public class ResetReminderController {
                     });
                 } catch (IOException e) {
                     Log.e(ResetReminderController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 } finally {
                     try {
                         reader.close();

@@ -62,7 +62,8 @@ public class SearchTopicController {
 				} catch (IOException e) {
 					Log.e(SearchTopicController.class.getSimpleName(),
 							e.getMessage(), e);
-					mInRequest = false;
+					// Reported as an I/O error, which clears the flag.
+					onIOException(e);
 				} finally {
 					try {
 						jr.close();

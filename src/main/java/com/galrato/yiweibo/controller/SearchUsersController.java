@@ -52,9 +52,9 @@ public class SearchUsersController {
                         }
                     });
                 } catch (IOException e) {
-                    // On a read failure the error is only logged and the listener's onComplete is
-                    // not called.
+                    // On a read failure the error is logged and reported as an I/O error.
                     Log.e(SearchTopicController.class.getSimpleName(), e.getMessage(), e);
+                    onIOException(e);
                 } finally {
                     try {
                         reader.close();
