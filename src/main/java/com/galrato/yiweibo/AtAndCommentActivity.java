@@ -355,9 +355,9 @@ public class AtAndCommentActivity extends BaseActivity {
 		} else {
 			// Example: shown ids 50,40,30 and fetched ids 30,20,10 keep only ids below the tail
 			// 30. The result is 50,40,30,20,10, with the repeated tail item dropped.
-			long tailmId = dest.get(dest.size() - 1).mId;
+			long tailId = dest.get(dest.size() - 1).mId;
 			for (Tweet t : src) {
-				if (t.mId < tailmId) {
+				if (t.mId < tailId) {
 					dest.add(t);
 				}
 			}
@@ -383,9 +383,9 @@ public class AtAndCommentActivity extends BaseActivity {
 			}
 			isModified = true;
 		} else {
-			long tailmId = dest.get(dest.size() - 1).mId;
+			long tailId = dest.get(dest.size() - 1).mId;
 			for (Comment t : src) {
-				if (t.mId < tailmId) {
+				if (t.mId < tailId) {
 					dest.add(t);
 				}
 			}

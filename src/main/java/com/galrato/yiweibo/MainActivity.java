@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity {
             mController = new FriendsTimelineController(PreferenceStore.readAccessToken(getBaseContext()),
                     mRequestListener);
             mGroupController = new GroupTimelineController(PreferenceStore.readAccessToken(getBaseContext()),
-                    mFriendsTimelineRequestListener);
+                    mGroupTimelineRequestListener);
 
             if (mTweets.size() == 0) {
                 if(mGroupList.get(mGroupSpinner.getSelectedItemPosition()).mId == -1) {
@@ -804,11 +804,11 @@ public class MainActivity extends BaseActivity {
                 // at the boundary is dropped, such as the 10 in the example above. Long.MIN_VALUE
                 // stands in when the list is empty, so the first tweet is always added.
                 for (Tweet tweet : tweets) {
-                    long tweetId =
+                    long lastTweetId =
                             (mTweets.size() == 0) ? Long.MIN_VALUE
                                     : mTweets.get(mTweets.size() - 1).mId;
 
-                    if (tweetId != tweet.mId) {
+                    if (lastTweetId != tweet.mId) {
                         mTweets.add(tweet);
                     }
                 }
@@ -872,10 +872,10 @@ public class MainActivity extends BaseActivity {
                 };
 
         /**
-         * This listener serves the group controller, despite its name. Both listeners stop the
+         * This listener serves the group controller. Both listeners stop the
          * pull indicator on error after the base handling.
          */
-        private GroupTimelineController.GroupTimelineRequestListener mFriendsTimelineRequestListener =
+        private GroupTimelineController.GroupTimelineRequestListener mGroupTimelineRequestListener =
                 new GroupTimelineController.GroupTimelineRequestListener() {
                     @Override
                     public void onComplete(List<Tweet> tweets) {

@@ -87,7 +87,7 @@ public class SearchFriendsSuggestionsProvider extends ContentProvider {
 		return resultCursor;
 	}
 
-	private Cursor searchFriendsSuggestion(String str) {
+	private Cursor searchFriendsSuggestion(String keyword) {
 		Oauth2AccessToken token = PreferenceStore.readAccessToken(getContext());
 		final List<String> names = new ArrayList<String>();
 		// The latch blocks query() until one callback fires. Both callbacks count down; otherwise
@@ -116,7 +116,7 @@ public class SearchFriendsSuggestionsProvider extends ContentProvider {
 		AtUsersSuggestionsController atUsersSuggestionsController = new AtUsersSuggestionsController(
 				token, atUserSuggestionsListener, false);
 
-		atUsersSuggestionsController.request(str);
+		atUsersSuggestionsController.request(keyword);
 		try {
 			// 等待请求返回结果
 			mLatch.await();

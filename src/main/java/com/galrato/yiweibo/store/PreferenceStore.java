@@ -213,7 +213,7 @@ public class PreferenceStore {
         // Defaults to true until explicitly set to false.
         return sp.getBoolean(FIRST_TWEET_RECEIVED_IN_MAIN_VIEW, true);
     }
-    public static void setFirstTweetReceivedInMainViewh(Context context, boolean value) {
+    public static void setFirstTweetReceivedInMainView(Context context, boolean value) {
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();

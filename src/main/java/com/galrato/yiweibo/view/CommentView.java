@@ -76,7 +76,7 @@ public class CommentView extends RelativeLayout {
 		mCommentView.setText(comment);
 		// The context must be a BaseActivity, or this cast throws ClassCastException.
 		mCommentView.setText(MyTextUtils.parseTweetContent(comment, (BaseActivity)getContext()));
-		mCommentView.setMovementMethod(MyLinkMovementMethod.getInstance_2());
+		mCommentView.setMovementMethod(MyLinkMovementMethod.getInstance());
 		
 		mTimeView.setText(Utils.generateTimeText(time, getContext()));
 		

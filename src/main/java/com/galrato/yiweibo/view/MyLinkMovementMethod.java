@@ -23,10 +23,6 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
         return sInstance;
     }
 
-    public static MovementMethod getInstance_2() {
-        return getInstance();
-    }
-
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();

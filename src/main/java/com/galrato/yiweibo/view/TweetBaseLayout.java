@@ -122,7 +122,7 @@ public class TweetBaseLayout extends LinearLayout {
         mPendingDownloadImageUrl = null;
         mImageType = ImageLoader.ImageType.THUMBNAIL;
         holder.mWeiboContentTextView.setText(MyTextUtils.parseTweetContent(tweet.mText, (Activity) getContext()));
-        holder.mWeiboContentTextView.setMovementMethod(MyLinkMovementMethod.getInstance_2());
+        holder.mWeiboContentTextView.setMovementMethod(MyLinkMovementMethod.getInstance());
         String bitmapUrl = getImageUrlInTweetContent(tweet, mImageType);
         boolean result = false;
         // More than one picture goes to the grid. A single picture goes to the image view, whose
@@ -176,7 +176,7 @@ public class TweetBaseLayout extends LinearLayout {
                 retweetedContent = "@" + tweet.mRetweetedStatus.mUser.mScreenName + ":" + retweetedContent;
             }
             holder.mRefWeiboContentTextView.setText(MyTextUtils.parseTweetContent(retweetedContent, (Activity) getContext()));
-            holder.mRefWeiboContentTextView.setMovementMethod(MyLinkMovementMethod.getInstance_2());
+            holder.mRefWeiboContentTextView.setMovementMethod(MyLinkMovementMethod.getInstance());
             // mImageType is still THUMBNAIL here.
             bitmapUrl= getImageUrlInTweetContent(tweet.mRetweetedStatus, mImageType);
             if (imageSettings != 0 && tweet.mRetweetedStatus.mPicUrls != null && tweet.mRetweetedStatus.mPicUrls.size() > 1) {
@@ -240,7 +240,7 @@ public class TweetBaseLayout extends LinearLayout {
 		// Sets mImageType so that recycleBitmap may free the bitmap loaded for this view.
 		mImageType = ImageType.MIDDLE_IMAGE;
 		contentTv.setText(MyTextUtils.parseTweetContent(tweet.mText, (Activity) getContext()));
-		contentTv.setMovementMethod(MyLinkMovementMethod.getInstance_2());
+		contentTv.setMovementMethod(MyLinkMovementMethod.getInstance());
 		String bitmapUrl = getImageUrlInTweetContent(tweet, ImageType.MIDDLE_IMAGE);
 		boolean result = false;
 		// Unlike setTweet, this method ignores the image setting: images are always shown, using
@@ -286,7 +286,7 @@ public class TweetBaseLayout extends LinearLayout {
 				referenceText = "@" + tweet.mRetweetedStatus.mUser.mScreenName + ":" + referenceText;
 			}
 			referenceTv.setText(MyTextUtils.parseTweetContent(referenceText, (Activity) getContext()));
-			referenceTv.setMovementMethod(MyLinkMovementMethod.getInstance_2());
+			referenceTv.setMovementMethod(MyLinkMovementMethod.getInstance());
 			bitmapUrl = getImageUrlInTweetContent(tweet.mRetweetedStatus, mImageType);
 			if (tweet.mRetweetedStatus.mPicUrls != null
 					&& tweet.mRetweetedStatus.mPicUrls.size() > 1) {

@@ -746,7 +746,7 @@ public class TweetView extends LinearLayout {
 			if (convertView == null) {
 				convertView = View.inflate(getContext(),
 						R.layout.comment_layout, null);
-				((TweetTextView)convertView.findViewById(R.id.user_comment_id)).setMovementMethod(MyLinkMovementMethod.getInstance_2());
+				((TweetTextView)convertView.findViewById(R.id.user_comment_id)).setMovementMethod(MyLinkMovementMethod.getInstance());
 			}
 
 			Comment currentComment = mCommentList.get(position);
