@@ -93,7 +93,7 @@ public class BrowseBigImageActivity extends BaseActivity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				// Views are reused rather than built per page, so destroyItem only detaches them.
 				// setImageUrl runs again each time a page is re-instantiated.
-				BrowseBigImageView browseBigImageView = (BrowseBigImageView) mImageViews.get(position);
+				BrowseBigImageView browseBigImageView = mImageViews.get(position);
 				browseBigImageView.setImageUrl(mImageUrls[position]);
 				container.addView(browseBigImageView);
 				return browseBigImageView;

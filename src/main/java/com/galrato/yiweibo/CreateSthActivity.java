@@ -307,7 +307,7 @@ public class CreateSthActivity extends BaseActivity{
 		mLocationView = (TextView) rootView.findViewById(R.id.location_info_view);
 		
 		setTitle(getViewTitle());
-		mSendBtn = (TextView) rootView.findViewById(R.id.send_btn);
+		mSendBtn = rootView.findViewById(R.id.send_btn);
 		mSendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

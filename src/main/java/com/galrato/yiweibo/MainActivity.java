@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity {
                 viewHolder.mWeiboContentGridView = (GridView) viewHolder.mTweetBaseView.findViewById(
                         R.id.tweet_images_grid_view);
 
-                viewHolder.mRefWeiboView = (View) viewHolder.mTweetBaseView.findViewById(
+                viewHolder.mRefWeiboView = viewHolder.mTweetBaseView.findViewById(
                         R.id.reference_weibo_block);
                 viewHolder.mRefWeiboContentTextView =
                         (TextView) viewHolder.mTweetBaseView.findViewById(

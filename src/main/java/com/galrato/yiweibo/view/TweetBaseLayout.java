@@ -384,7 +384,7 @@ public class TweetBaseLayout extends LinearLayout {
 		}
 
 		private OnClickListener onImageViewClick(final int position) {
-			OnClickListener onClickListener = new OnClickListener() {
+			return new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					List<String> picUrls = new ArrayList<String>();
@@ -397,7 +397,6 @@ public class TweetBaseLayout extends LinearLayout {
 					IntentUtils.gotoBrowseBigImageActivity(getContext(), picUrls.toArray(new String[0]), position);
 				}
 			};
-			return onClickListener;
 		}
 
 		@Override
@@ -443,8 +442,7 @@ public class TweetBaseLayout extends LinearLayout {
 		public void onImageLoadSuccessfully(Bitmap bitmap, String imageUrl, Object data) {
 			// Only the latest pending URL is accepted, so loads for a tweet this view no longer
 			// shows are ignored.
-			boolean equal = imageUrl.equals(mPendingDownloadImageUrl);
-			if (equal) {
+			if (imageUrl.equals(mPendingDownloadImageUrl)) {
 				// The full bitmap is kept for recycleBitmap, even when only a cropped copy is
 				// displayed.
 				mMiddleImageBitmap = bitmap;

@@ -527,9 +527,9 @@ public class TweetView extends LinearLayout {
 		tweetBaseView.setTweetInTweetView(mCurrentTweet);
 
 		if (mCurrentTweet.mRetweetedStatus != null) {
-			View refWeiboBlock = (View) tweetBaseView
+			View refWeiboBlock = tweetBaseView
 					.findViewById(R.id.reference_weibo_block);
-			View refWeiboCommentAndRepostBlock = (View) tweetBaseView
+			View refWeiboCommentAndRepostBlock = tweetBaseView
 					.findViewById(R.id.reference_weibo_repost_and_comment_block);
 			TextView refWeiboCommentCount = (TextView) refWeiboCommentAndRepostBlock
 					.findViewById(R.id.reference_weibo_comment_count);
