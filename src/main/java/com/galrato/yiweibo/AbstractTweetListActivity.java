@@ -272,7 +272,7 @@ public abstract class AbstractTweetListActivity extends BaseActivity {
 
         // setLayerType exists only from API 11, hence the version check and the NewApi
         // suppression.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Render the list view with a software layer.
             mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

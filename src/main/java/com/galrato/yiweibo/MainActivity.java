@@ -338,14 +338,14 @@ public class MainActivity extends BaseActivity {
         mEmptyFooterView = View.inflate(this, R.layout.listview_empty_view, null);
         mListView = (ListView) listviewHolder.findViewById(R.id.main_listview);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         // Show the loading indicator at the end of the list
         mListView.addFooterView(mLoadingFooterView);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         mListView.setScrollingCacheEnabled(false);

@@ -60,7 +60,7 @@ public class PeopleDetailView extends FrameLayout {
     private ListView mListView;
     private View mFooterView;
     private View mTabSlider;
-    private int mCurrentScrollState = 0;
+    private int mCurrentScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     private View mTweetButton;
     private View mFollowingButton;
     private View mFollowerButton;
@@ -354,7 +354,7 @@ public class PeopleDetailView extends FrameLayout {
 
         // Layer types exist only from API 11, so the call is guarded. The list is drawn in
         // software on those versions.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         mListView.setScrollingCacheEnabled(false);

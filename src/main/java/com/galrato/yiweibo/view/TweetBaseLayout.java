@@ -143,7 +143,7 @@ public class TweetBaseLayout extends LinearLayout {
                 ((FrameLayout)holder.mWeiboContentImageView.getParent()).setForegroundGravity(Gravity.BOTTOM | Gravity.RIGHT);
             } else {
                 ((FrameLayout)holder.mWeiboContentImageView.getParent()).setForeground(getResources().getDrawable(R.drawable.clickable_imageview_fg));
-                ((FrameLayout)holder.mWeiboContentImageView.getParent()).setForegroundGravity(0);
+                ((FrameLayout)holder.mWeiboContentImageView.getParent()).setForegroundGravity(Gravity.NO_GRAVITY);
             }
             // false means the image is not shown yet, so the view and URLs are remembered as the
             // pending download.
@@ -194,7 +194,7 @@ public class TweetBaseLayout extends LinearLayout {
                     ((FrameLayout)holder.mRefWeiboContentImageView.getParent()).setForegroundGravity(Gravity.BOTTOM | Gravity.RIGHT);
                 } else {
                     ((FrameLayout)holder.mRefWeiboContentImageView.getParent()).setForeground(getResources().getDrawable(R.drawable.clickable_imageview_fg));
-                    ((FrameLayout)holder.mRefWeiboContentImageView.getParent()).setForegroundGravity(0);
+                    ((FrameLayout)holder.mRefWeiboContentImageView.getParent()).setForegroundGravity(Gravity.NO_GRAVITY);
                 }
                 result = ImageUtils.updateThumbnailImageView(bitmapUrl, holder.mRefWeiboContentImageView, imageLoaderListener, largeSizeImageShown);
                 if (result == false) {
@@ -420,7 +420,7 @@ public class TweetBaseLayout extends LinearLayout {
 			    ((FrameLayout) convertView).setForegroundGravity(Gravity.BOTTOM | Gravity.RIGHT);
 			} else {
 			    ((FrameLayout) convertView).setForeground(TweetBaseLayout.this.getResources().getDrawable(R.drawable.clickable_imageview_fg));
-			    ((FrameLayout) convertView).setForegroundGravity(0);
+			    ((FrameLayout) convertView).setForegroundGravity(Gravity.NO_GRAVITY);
 			}
 			
 			ImageView imageView = (ImageView) ((FrameLayout)convertView).getChildAt(0);
