@@ -177,9 +177,12 @@ public class PeopleDetailActivityTest {
         ActivityController<PeopleDetailActivity> controller = Robolectric.buildActivity(PeopleDetailActivity.class,
                 profile(uid("bob"))).setup();
         ListView list = list(controller.get());
-        // The profile is asked for after a short delay; back is pressed before it comes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        controller.pause().stop().destroy();
+        // The profile is asked for after a short delay; back is pressed before it comes. The
+        // server's lock is held meanwhile, so the answer can't come before the page is gone.
+        synchronized (StandInServer.class) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            controller.pause().stop().destroy();
+        }
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getHeaderViewsCount());
